@@ -83,8 +83,7 @@ public class WSTFileDateHandler {
         if (fileMatchesPattern(path, pattern)) {
             long modifiedTime = path.lastModified();
             // Each entry is "path***millis", for example "dir/a.txt***1317281000000". The path
-            // comes first, so a path containing the separator would be split at its first
-            // occurrence on restore.
+            // comes first, so restore splits at the last separator, which the time never holds.
             datesList.add(path.getPath()+NAME_TIME_SEPARATOR+Long.toString(modifiedTime));
             fileCounter++;
         }
@@ -97,11 +96,10 @@ public class WSTFileDateHandler {
 
         for (String fileDateStr : datesList) {
             
-            int sepPos = fileDateStr.indexOf(NAME_TIME_SEPARATOR);
-            // Only lines with a path before the separator count; a line without it is skipped and
-            // not counted. The upper bound always holds, so an empty time part reaches parseLong
-            // and throws NumberFormatException.
-            if (sepPos > 0 && sepPos < fileDateStr.length()) {
+            int sepPos = fileDateStr.lastIndexOf(NAME_TIME_SEPARATOR);
+            // Only lines with a path before the separator and a time after it count; any other
+            // line is skipped and not counted.
+            if (sepPos > 0 && sepPos+NAME_TIME_SEPARATOR.length() < fileDateStr.length()) {
 
                 File file = new File(fileDateStr.substring(0, sepPos));
                 long modifiedTime = Long.parseLong(fileDateStr.substring(sepPos+NAME_TIME_SEPARATOR.length()));

@@ -109,6 +109,22 @@ public class WSTFileDateHandlerTest {
     }
 
     @Test
+    public void restoreSkipsLineWithEmptyTime() throws IOException {
+        Files.write(storage.toPath(), Arrays.asList(a.getPath() + "***", b.getPath() + "***1400000000000"));
+        assertTrue(run("restore", storage.getPath()).contains("Restored timestamps for 1 files."));
+        assertEquals(1400000000000L, b.lastModified());
+    }
+
+    @Test
+    public void restoreSplitsAtLastSeparator() throws IOException {
+        File odd = file("x***y.txt", 1317284000000L);
+        assertTrue(run("save", dir.getPath(), storage.getPath(), "*y.txt").contains("Saved timestamps of 1 files."));
+        odd.setLastModified(1500000000000L);
+        assertTrue(run("restore", storage.getPath()).contains("Restored timestamps for 1 files."));
+        assertEquals(1317284000000L, odd.lastModified());
+    }
+
+    @Test
     public void restoreFromMissingStorageFilePrintsError() {
         assertTrue(run("restore", storage.getPath()).contains("Restored timestamps for 0 files."));
         assertTrue(err.toString().contains("Could not read text from file times.txt"));
