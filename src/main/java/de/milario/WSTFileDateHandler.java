@@ -69,10 +69,9 @@ public class WSTFileDateHandler {
         if (path.isDirectory()) {
             // Recursively seek for files to process before returning
             String[] files = path.list();
-            for (String fileName : files) {
-            	// Results of all subdirectories are collected depth first into one flat list. If
-            	// list() returns null, for example on a directory that cannot be read, the loop
-            	// throws NullPointerException.
+            for (String fileName : files != null ? files : new String[0]) {
+            	// Results of all subdirectories are collected depth first into one flat list. A
+            	// directory that cannot be read, where list() returns null, adds nothing.
             	datesList.addAll(getFileTimes(new File(path.getPath()+File.separator+fileName), pattern));
             }
             
@@ -105,11 +104,12 @@ public class WSTFileDateHandler {
                 long modifiedTime = Long.parseLong(fileDateStr.substring(sepPos+NAME_TIME_SEPARATOR.length()));
                 
                 // lastModified returns 0 when a file could not be read during save, so a stored 0
-                // is reported instead of applied. Such entries still count as restored.
+                // is reported instead of applied; so is a time that cannot be set. Such entries
+                // still count as restored.
                 if (modifiedTime == 0) {
                     System.err.println("Could not access file " + file.getPath() + " or its timestamp.");
-                } else {
-                    file.setLastModified(modifiedTime);
+                } else if (!file.setLastModified(modifiedTime)) {
+                    System.err.println("Could not set the timestamp of file " + file.getPath() + ".");
                 }
                 
                 fileCounter++;

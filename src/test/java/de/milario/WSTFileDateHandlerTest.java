@@ -73,6 +73,17 @@ public class WSTFileDateHandlerTest {
     }
 
     @Test
+    public void saveSkipsDirectoryThatCannotBeListed() {
+        File unreadable = new File(dir.getPath()) {
+            @Override
+            public String[] list() {
+                return null;
+            }
+        };
+        assertTrue(WSTFileDateHandler.getFileTimes(unreadable, "*.txt").isEmpty());
+    }
+
+    @Test
     public void restoreSetsSavedTimesBack() {
         save();
         a.setLastModified(1500000000000L);
@@ -106,6 +117,14 @@ public class WSTFileDateHandlerTest {
         assertEquals(1317281000000L, a.lastModified());
         assertEquals(1400000000000L, b.lastModified());
         assertTrue(err.toString().contains("Could not access file " + a.getPath()));
+    }
+
+    @Test
+    public void restoreReportsFileThatIsGone() {
+        save();
+        assertTrue(b.delete());
+        run("restore", storage.getPath());
+        assertTrue(err.toString().contains("Could not set the timestamp of file " + b.getPath()));
     }
 
     @Test
